@@ -1,0 +1,3 @@
+package de.bellezo.task.service
+
+class DecryptionFailedException(message: String) : Exception(message)

@@ -1,0 +1,91 @@
+package de.bellezo.task.service
+
+import de.bellezo.task.util.ColorText
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.util.concurrent.TimeUnit
+
+class ExecutorService : Service {
+    private val envService: EnvService by lazy { ServiceLocator.SERVICES.get(EnvService::class.java) }
+    private val printService: PrintService by lazy { ServiceLocator.SERVICES.get(PrintService::class.java) }
+
+    fun editor(openInEditor: File) {
+        printService.out("Open: ${ColorText.link(openInEditor.absolutePath)}")
+        if (openInEditor.absolutePath.endsWith("xlsx")) {
+            callSync(envService.calculator, openInEditor.absolutePath)
+        } else {
+            callSync(envService.editor, openInEditor.absolutePath)
+        }
+    }
+
+    private fun callSync(vararg args: String) {
+        val finalArgs = splitArguments(arrayOf(*args))
+
+        if (envService.isSimulation) {
+            printService.dbg("Simulate: Execute: ${finalArgs.joinToString()}")
+            return
+        }
+
+        printService.dbg("Execute: ${finalArgs.joinToString()}")
+
+        val runtime = Runtime.getRuntime()
+        val process = runtime.exec(finalArgs.toTypedArray())
+        printService.outLn(
+            process.inputStream.bufferedReader(
+                Charsets.UTF_8
+            ).readText()
+        )
+        printService.errLn(
+            process.errorStream.bufferedReader(
+                Charsets.UTF_8
+            ).readText()
+        )
+
+    }
+
+    // Splits a first argument containing spaces (e.g. a command with options) into separate arguments
+    private fun splitArguments(args: Array<String>): List<String> {
+        val finalArgs = mutableListOf<String>()
+        if (args.isNotEmpty() && args[0].contains(" ")) {
+            finalArgs.addAll(args[0].split(" "))
+            if (args.size > 1) {
+                finalArgs.addAll(args.slice(1..args.size - 1))
+            }
+        } else {
+            finalArgs.addAll(args)
+        }
+        return finalArgs
+    }
+
+    fun callProcess(stdIn: String, command: List<String>): String {
+        val processBuilder = ProcessBuilder(command)
+        processBuilder.directory(File("."))
+        val process = processBuilder.start()
+
+        process.outputStream.bufferedWriter(Charsets.UTF_8).use { stdinWriter ->
+            stdinWriter.write(stdIn)
+            stdinWriter.flush()
+        }
+        val error = StringBuilder()
+        BufferedReader(InputStreamReader(process.errorStream)).use { errorReader ->
+            error.append(errorReader.readText())
+        }
+        val output = StringBuilder()
+        process.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
+            output.append(reader.readText())
+        }
+        process.waitFor(60, TimeUnit.SECONDS)
+
+        if (process.exitValue() != 0) {
+            printService.err("Calling ${command[0]} exit code: ${process.exitValue()}")
+            printService.err("Error: $error")
+        } else if (error.isNotEmpty()) {
+            printService.out("${command[0]} returned: $error")
+        }
+
+        return output.toString()
+    }
+
+}
