@@ -30,7 +30,7 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
   private val staticFileService: StaticFileService by lazy { ServiceLocator.SERVICES.get<StaticFileService>() }
   private val fileService: FileService by lazy { ServiceLocator.SERVICES.get<FileService>() }
   private val encryptionService: EncryptionService by lazy { ServiceLocator.SERVICES.get<EncryptionService>() }
-  private val password: String by lazy { ServiceLocator.SERVICES.get<EnvService>().getPassword() }
+  private val password: String by lazy { ServiceLocator.SERVICES.get<EnvService>().password }
 
   /**
    * With a node name this node opens or creates a thema file,
@@ -52,7 +52,7 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
   }
 
   private fun encryptAndDeleteAllDecrypted() {
-    val decFiles: List<File> = fileService.allFiles(staticFileService.getRootDir(), ArrayList(), false).filter { isDecrypted(it) }
+    val decFiles: List<File> = fileService.allFiles(staticFileService.rootDir, ArrayList(), false).filter { isDecrypted(it) }
     for (decFile: File in decFiles) {
       // Overwrite is true, so an existing encrypted pendant is replaced. If encryption throws, the
       // loop stops before the delete and the plaintext file stays.
@@ -94,7 +94,7 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
     val themaDir = fileService.createThemaDir(nodeName!!)
     val thema = fileService.getThemaFromNode(nodeName)
     val decryptedFile = File(themaDir, "$thema.$DECRYPTED_FILE_ENDING")
-    val noteTemplate = fileService.fileAsString(staticFileService.getTemplateDecryptedFile())
+    val noteTemplate = fileService.fileAsString(staticFileService.templateDecryptedFile)
     val withThema = noteTemplate.replace(THEMA_TOKEN, FileService.toTitleCase(thema))
     decryptedFile.writeText(withThema)
     return decryptedFile

@@ -70,7 +70,7 @@ class PrintService : Service {
 
                 LogLevel.INFO -> println(it.toString())
                 LogLevel.ERROR -> System.err.println(ColorText.red(it.toString()))
-                LogLevel.DEBUG -> if (envService.isDebug()) println(ColorText.yellow(it.toString()))
+                LogLevel.DEBUG -> if (envService.isDebug) println(ColorText.yellow(it.toString()))
                 else -> {}
             }
             // Also set for DEBUG messages skipped while debug is off, so they never appear later.

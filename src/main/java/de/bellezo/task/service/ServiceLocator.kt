@@ -22,6 +22,10 @@ class ServiceLocator private constructor() {
         return register(T::class.java, serviceInstance)
     }
 
+    inline fun <reified T : Service> get(): T {
+        return get(T::class.java)
+    }
+
     /**
      * With check off, an existing registration is replaced instead of raising SetupException.
      */
@@ -38,7 +42,7 @@ class ServiceLocator private constructor() {
      * Exact class wins; otherwise the first registered instance of a subtype is used, in insertion
      * order.
      */
-    fun <T : Service> get(serviceClass: Class<T>): T {
+    operator fun <T : Service> get(serviceClass: Class<T>): T {
 
         // Try to get service from map, otherwise the first registered instance of a subtype
         var service = serviceMap[serviceClass] ?: serviceMap.values.firstOrNull { serviceClass.isAssignableFrom(it.javaClass) }
@@ -76,7 +80,7 @@ class ServiceLocator private constructor() {
 
     fun registerTestServices() {
         testInitialized = true
-        // Replaces the default EnvService with one that has debug off.
-        SERVICES.register(EnvService::class.java, EnvService(debug = false), false)
+        // Replaces the default EnvService with one that reads system properties instead of the environment.
+        SERVICES.register(EnvService::class.java, EnvService(useEnvVars = false), false)
     }
 }

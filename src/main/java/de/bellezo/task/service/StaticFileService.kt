@@ -8,58 +8,58 @@ class StaticFileService : Service
 {
     private val envService by lazy { ServiceLocator.SERVICES.get(EnvService::class.java) }
     // Root is read from EnvService once, on first use; later changes are not seen.
-    private val _rootDir by lazy { File(envService.getRoot()) }
+    private val _rootDir by lazy { File(envService.root) }
 
-    fun getRootDir(): File
+    val rootDir: File get()
     {
         return _rootDir
     }
 
-    fun getDefaultDir(): File {
+    val defaultDir: File get() {
         return getFile(_rootDir, DEFAULT_DIR)
     }
 
-    fun getTemplateNotesFile(): File
+    val templateNotesFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_FILE)
     }
 
-    fun getTemplateDailyFile(): File
+    val templateDailyFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_DAILY)
     }
 
-    fun getTemplateDecryptedFile(): File
+    val templateDecryptedFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_DECRYPTED)
     }
 
-    fun getTemplateTicketFile(): File
+    val templateTicketFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_TICKET)
     }
 
-    fun getTemplateSvgFile(): File
+    val templateSvgFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_SVG)
     }
 
-    fun getTemplateXlsxFile(): File
+    val templateXlsxFile: File get()
     {
         return getFile(_rootDir, TEMPLATE_XLSX)
     }
 
-    fun getDailyDir(): File
+    val dailyDir: File get()
     {
         return getFile(_rootDir, DAILY_DIR)
     }
 
-    fun getTicketDir(): File
+    val ticketDir: File get()
     {
         return getFile(_rootDir, TICKET_DIR)
     }
 
-    fun getTrashDir(): File
+    val trashDir: File get()
     {
         return getFile(_rootDir, TRASH_DIR)
     }

@@ -1,6 +1,6 @@
 package de.bellezo.task.service
 
-private class TextFormatter {
+internal class TextFormatter {
     companion object {
         private const val LINE_LENGTH = 60
 

@@ -1,6 +1,6 @@
 package de.bellezo.task.service
 
-private class TextUtil {
+internal class TextUtil {
     companion object {
 
         /**
