@@ -58,10 +58,10 @@ class DailyNode : AbstractNode() {
       val lastDailyFile = getDailyFileFromDefaultDir()
       val aufgabenBlock = getLastAufgabenblock(lastDailyFile)
 
-      // The task block is inserted first, so any _THEMA_ inside it is also replaced by the date.
+      // _THEMA_ is replaced first, so the task block comes over unchanged.
       val dailyFileContent = dailyTemplateString
-          .replace(lastWorkToken, aufgabenBlock)
           .replace(themaToken, longDate)
+          .replace(lastWorkToken, aufgabenBlock)
 
       currentDailyFile.writeText(dailyFileContent)
     }

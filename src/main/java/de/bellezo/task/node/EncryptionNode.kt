@@ -94,6 +94,7 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
     val themaDir = fileService.createThemaDir(nodeName!!)
     val thema = fileService.getThemaFromNode(nodeName)
     val decryptedFile = File(themaDir, "$thema.$DECRYPTED_FILE_ENDING")
+    if (decryptedFile.exists()) return decryptedFile
     val noteTemplate = fileService.fileAsString(staticFileService.templateDecryptedFile)
     val withThema = noteTemplate.replace(THEMA_TOKEN, FileService.toTitleCase(thema))
     decryptedFile.writeText(withThema)
@@ -145,9 +146,8 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
   }
 
   private fun File.getShortNamePath(): String {
-    // Cuts at the first dot of the whole absolute path, so "/notes/a.enc.adoc" becomes "/notes/a".
-    // A dot in a directory name would cut there instead.
-    return this.absolutePath.substringBefore('.')
+    // Cuts the name at its first dot and keeps its folder, so "/notes.d/a.enc.adoc" becomes "/notes.d/a".
+    return File(this.absoluteFile.parentFile, getShortName()).path
   }
 
   private fun File.getShortName(): String {

@@ -37,11 +37,8 @@ class ExecutorService : Service {
                 Charsets.UTF_8
             ).readText()
         )
-        printService.errLn(
-            process.errorStream.bufferedReader(
-                Charsets.UTF_8
-            ).readText()
-        )
+        val error = process.errorStream.bufferedReader(Charsets.UTF_8).readText()
+        if (error.isNotEmpty()) printService.errLn(error)
 
     }
 

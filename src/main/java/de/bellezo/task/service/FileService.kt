@@ -66,7 +66,7 @@ class FileService : Service {
 	 * the first part of a give node (path) line node/xxx/yyy.
 	 * Depending on the given file ending the file is an xlsx, adoc or drawio.svg file.
 	 * @property nodeName The name of the node the file is related to.
-	 * @return A not existent/empty file of the given type.
+	 * @return The new file of the given type, or the existing file of that name, left as it is.
 	 */
 	fun createThemaFile(nodeName: String): File {
 		val themaDir = createThemaDir(nodeName)
@@ -120,22 +120,23 @@ class FileService : Service {
 
 	private fun createSvgThemaFile(themaDir: File, nodeName: String): File {
 		val newSvg = File(themaDir, nodeName.removeSuffix(".svg") + ".drawio.svg")
-		// copyTo without overwrite throws if the target already exists.
-		staticFileService.templateSvgFile.copyTo(newSvg)
+		// An existing drawing is left as it is.
+		if (!newSvg.exists()) staticFileService.templateSvgFile.copyTo(newSvg)
 		return newSvg
 	}
 
 	private fun createXlsxThemaFile(themaDir: File, nodeName: String): File {
 		val newXlsx = File(themaDir, nodeName)
-		staticFileService.templateXlsxFile.copyTo(newXlsx)
+		if (!newXlsx.exists()) staticFileService.templateXlsxFile.copyTo(newXlsx)
 		return newXlsx
 	}
 
 	private fun createNodeThemaFile(themaDir: File, nodeName: String): File {
 		val node = File(themaDir, "$nodeName.adoc")
+		// An existing note of the same name is left as it is.
+		if (node.exists()) return node
 		val noteTemplate = fileAsString(staticFileService.templateNotesFile)
 		val note = noteTemplate.replace("_THEMA_", toTitleCase(nodeName))
-		// Overwrites an existing note of the same name.
 		node.writeText(note)
 		return node
 	}
