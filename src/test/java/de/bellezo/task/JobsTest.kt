@@ -4,6 +4,7 @@ import de.bellezo.task.node.NodeFactory
 import de.bellezo.task.node.OpenNode
 import de.bellezo.task.node.TicketNode
 import de.bellezo.task.service.ArgumentService
+import de.bellezo.task.service.ExecutorService
 import de.bellezo.task.service.PrintService
 import de.bellezo.task.service.ServiceLocator
 import de.bellezo.task.util.ColorText
@@ -12,12 +13,14 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -168,6 +171,17 @@ class JobsTest {
         assertTrue(out.contains("def/alpha.adoc:0") && out.contains("def/alpha.drawio.svg:0"), out)
         assertNull(run("omega"))
         assertTrue(out.contains("Nothing found for 'omega'"), out)
+
+        // Neither an editor's full stderr nor a command's full stdout may block the run.
+        val noisy = File(tmp, "noisy.sh").apply { writeText("#!/bin/sh\nhead -c 100000 /dev/zero >&2\n") }
+        noisy.setExecutable(true)
+        System.setProperty("ENV_EDITOR", noisy.path)
+        services()
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            assertNull(NodeFactory(ArgumentService(arrayOf("projekt/beta"))).createNode().run())
+            assertEquals(200_000, ServiceLocator.SERVICES[ExecutorService::class.java].callProcess("x".repeat(200_000), listOf("cat")).length)
+        }
+        assertTrue(printService.containsErrors())
     }
 
     @Test

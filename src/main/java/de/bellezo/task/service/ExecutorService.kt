@@ -6,6 +6,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 class ExecutorService : Service {
     private val envService: EnvService by lazy { ServiceLocator.SERVICES.get(EnvService::class.java) }
@@ -32,12 +33,17 @@ class ExecutorService : Service {
 
         val runtime = Runtime.getRuntime()
         val process = runtime.exec(finalArgs.toTypedArray())
+        process.outputStream.close()
+        // stderr is read beside stdout, so a full stderr pipe cannot block the command
+        var error = ""
+        val errorReader = thread { error = process.errorStream.bufferedReader(Charsets.UTF_8).use { it.readText() } }
         printService.outLn(
             process.inputStream.bufferedReader(
                 Charsets.UTF_8
-            ).readText()
+            ).use { it.readText() }
         )
-        val error = process.errorStream.bufferedReader(Charsets.UTF_8).readText()
+        errorReader.join()
+        process.waitFor()
         if (error.isNotEmpty()) printService.errLn(error)
 
     }
@@ -61,18 +67,25 @@ class ExecutorService : Service {
         processBuilder.directory(File("."))
         val process = processBuilder.start()
 
-        process.outputStream.bufferedWriter(Charsets.UTF_8).use { stdinWriter ->
-            stdinWriter.write(stdIn)
-            stdinWriter.flush()
+        // stdin is written and stderr read beside stdout, so no full pipe can block the command
+        val stdinWriting = thread {
+            process.outputStream.bufferedWriter(Charsets.UTF_8).use { stdinWriter ->
+                stdinWriter.write(stdIn)
+                stdinWriter.flush()
+            }
         }
         val error = StringBuilder()
-        BufferedReader(InputStreamReader(process.errorStream)).use { errorReader ->
-            error.append(errorReader.readText())
+        val errorReading = thread {
+            BufferedReader(InputStreamReader(process.errorStream)).use { errorReader ->
+                error.append(errorReader.readText())
+            }
         }
         val output = StringBuilder()
         process.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
             output.append(reader.readText())
         }
+        stdinWriting.join()
+        errorReading.join()
         process.waitFor(60, TimeUnit.SECONDS)
 
         if (process.exitValue() != 0) {
