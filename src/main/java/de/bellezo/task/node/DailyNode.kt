@@ -87,6 +87,8 @@ class DailyNode : AbstractNode() {
 
       if (!successfulMoved) {
         printService.err("Problems while renaming old daily file ${oldDaily.name}.")
+        // The file stays where it is, so its task block is read from there.
+        newestOldDaily = oldDaily
       } else if (oldDaily.exists() && !oldDaily.delete()) {
         printService.err("Problems while deleting old daily file ${oldDaily.name}.")
       }

@@ -26,9 +26,9 @@ class GrepNode(private val search: String,
     private val regexOptions by lazy { defaultRegexOptions() }
     /**
      * Search is used as a regex, not escaped; the .* on both sides lets matches() succeed when it
-     * occurs anywhere, e.g. "foo" becomes ".*foo.*".
+     * occurs anywhere, e.g. "foo" becomes ".*(?:foo).*".
      */
-    internal val greedy by lazy {Regex(".*$search.*", regexOptions)}
+    internal val greedy by lazy {Regex(".*(?:$search).*", regexOptions)}
     internal val nonGreedy by lazy {Regex(search, regexOptions)}
 
     override fun run(): String? {

@@ -42,7 +42,7 @@ class UsageNode(private val argumentService: ArgumentService) : AbstractNode() {
         val properties = Properties()
         // getResourceAsStream yields null when git.properties is not on the classpath; the method
         // then returns null and the header prints "Git id: null".
-        javaClass.classLoader.getResourceAsStream("git.properties")?.let {
+        javaClass.classLoader.getResourceAsStream("git.properties")?.use {
             properties.load(it)
             // A missing key makes getProperty return null, which concatenates as the text "null".
             // For example, "abc1234 Fix typo" is the abbreviated id plus the short message.

@@ -90,8 +90,8 @@ class ValidateNode(private val incHidden: Boolean) : AbstractNode() {
     }
 
     fun File.isChildOf(parent: File): Boolean {
-        val childAbsolute = this.absolutePath
-        val parentAbsolute = parent.absolutePath
+        val childAbsolute = this.absoluteFile.toPath().normalize()
+        val parentAbsolute = parent.absoluteFile.toPath().normalize()
         return childAbsolute.startsWith(parentAbsolute)
     }
 
