@@ -13,6 +13,14 @@ import java.io.File
 import java.io.FileReader
 
 /**
+ * Marks where the encrypted body starts; everything above stays plain.
+ */
+const val BEGIN_ENCRYPTED_TAG = "//-----BEGIN MESSAGE-----"
+const val ENCRYPTED_FILE_ENDING = "enc.adoc"
+const val DECRYPTED_FILE_ENDING = "dec.adoc"
+const val THEMA_TOKEN = "_THEMA_"
+
+/**
  * EncryptionNode works in two modes: <br />
  * Without a node name it encrypts all decrypted files in the project and deletes them. <br />
  * With a node name it opens the thema file of that node in the editor, decrypting it first if needed,

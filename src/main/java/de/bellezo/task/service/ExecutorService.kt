@@ -8,6 +8,10 @@ import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
+const val EXECUTE_TEXT = "Execute:"
+
+const val SIMULATE_TEXT = "Simulate:"
+
 class ExecutorService : Service {
     private val envService: EnvService by lazy { ServiceLocator.SERVICES.get(EnvService::class.java) }
     private val printService: PrintService by lazy { ServiceLocator.SERVICES.get(PrintService::class.java) }
@@ -25,11 +29,11 @@ class ExecutorService : Service {
         val finalArgs = splitArguments(arrayOf(*args))
 
         if (envService.isSimulation) {
-            printService.dbg("Simulate: Execute: ${finalArgs.joinToString()}")
+            printService.dbg("$SIMULATE_TEXT $EXECUTE_TEXT ${finalArgs.joinToString()}")
             return
         }
 
-        printService.dbg("Execute: ${finalArgs.joinToString()}")
+        printService.dbg("$EXECUTE_TEXT ${finalArgs.joinToString()}")
 
         val runtime = Runtime.getRuntime()
         val process = runtime.exec(finalArgs.toTypedArray())
