@@ -115,9 +115,9 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
   fun decryptFile(encryptedFile: File, overwrite: Boolean): File {
     require(isEncrypted(encryptedFile))
     val bothParts = splitFile(encryptedFile)
-    val decryptedPart = bothParts.second
-    val newDecryptedPart = encryptionService.decrypt(decryptedPart, password)
-    val content = concatParts(bothParts.first, newDecryptedPart)
+    val encryptedPart = bothParts.second
+    val decryptedPart = encryptionService.decrypt(encryptedPart, password)
+    val content = concatParts(bothParts.first, decryptedPart)
     return writeToPendant(encryptedFile, content, overwrite)
   }
 
@@ -127,9 +127,9 @@ class EncryptionNode(private val nodeName: String?) : AbstractNode()
   private fun encryptFile(decryptedFile: File, overwrite: Boolean): File {
     require(isDecrypted(decryptedFile))
     val bothParts = splitFile(decryptedFile)
-    val encryptedPart = bothParts.second
-    val newEncryptedPart = encryptionService.encrypt(encryptedPart, password)
-    val content = concatParts(bothParts.first, newEncryptedPart)
+    val decryptedPart = bothParts.second
+    val encryptedPart = encryptionService.encrypt(decryptedPart, password)
+    val content = concatParts(bothParts.first, encryptedPart)
     return writeToPendant(decryptedFile, content, overwrite)
   }
 

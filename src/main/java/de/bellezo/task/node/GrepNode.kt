@@ -33,8 +33,8 @@ class GrepNode(private val search: String,
 
     override fun run(): String? {
         val files = fileService.allFiles(staticFileService.rootDir, mutableListOf(), incHidden)
-        val matchingFilenames = findMachingFileNames(files)
-        val matchingContent = findMatchingContend(files, matchingFilenames)
+        val matchingFilenames = findMatchingFileNames(files)
+        val matchingContent = findMatchingContent(files, matchingFilenames)
 
         printMatches(matchingContent, matchingFilenames)
         return null
@@ -57,7 +57,7 @@ class GrepNode(private val search: String,
         }
     }
 
-    private fun findMachingFileNames(files: List<File>): Matches {
+    private fun findMatchingFileNames(files: List<File>): Matches {
         val matchingFilenames = Matches()
         files.forEach { file ->
             val fileName = file.name.substringBefore('.')
@@ -75,7 +75,7 @@ class GrepNode(private val search: String,
         return matchingFilenames
     }
 
-    private fun findMatchingContend(files: List<File>, matchingFilenames: Matches): Matches {
+    private fun findMatchingContent(files: List<File>, matchingFilenames: Matches): Matches {
         val matchingContent = Matches()
         files.forEach { file ->
             if(matchingFilenames.contains(file))
