@@ -111,7 +111,7 @@ class DailyNode : AbstractNode() {
         startDetected = false
       }
 
-      if (startDetected && !it.startsWith(startBlock) && !it.startsWith((endBlock))) {
+      if (startDetected && !it.startsWith(startBlock) && !it.startsWith(endBlock)) {
         buffer.append("$it\n")
       }
     }

@@ -86,7 +86,7 @@ class ListNode(private val dirName: String?, private val onlyDirs: Boolean, priv
         val rows = ( treeList.size / columns ) + 1
         // treeList always holds the root entry, so maxBy finds a value. Padding against the raw
         // maximum gives every entry the same visible width.
-        val colLength = treeList.maxBy { it.length }!!.length + colSpace
+        val colLength = treeList.maxBy { it.length }.length + colSpace
         val filledList = treeList.map {
             // use coloredLength function to respect ANSI color codes, since the blue() method added additional length to the string!
             val pad = " ".repeat( colLength - it.coloredLength() )

@@ -19,7 +19,7 @@ class TicketNode(private val ticketNr: String) : AbstractNode() {
 
     override fun run(): String? {
         executorService.editor(getTicketFile())
-        return null;
+        return null
     }
 
     private fun getTicketFile(): File {
